@@ -1156,7 +1156,7 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
                     return Boolean.FALSE;
                 } else {
                     String value = traverseObject instanceof IClass ? ((IClass) traverseObject).getQualifiedName() : traverseObject.toString();
-                    return objectExpr.rhs.equals(value);
+                    return objectExpr.rhs.equals(value) == (objectExpr.operatorType == OperatorType.EQUAL_TO);
                 }
             } else {
                 return traverseObject;

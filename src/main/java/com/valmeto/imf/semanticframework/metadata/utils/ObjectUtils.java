@@ -652,13 +652,10 @@ public final class ObjectUtils
 	 */
 	public static void setName(Object object, String name)
 	{
-		// The property is only looked up when the shared field is still null. Once it has been
-		// found, here or in getName, that property is used for later objects. Nothing is set when
-		// no "name" property exists.
-		if (ObjectUtils.nameMetaProperty == null) {
-			ObjectUtils.nameMetaProperty = getObjectInfo(getDelegateObject(object))
-				.getIClass().getProperty("name");
-		}
+		// The property is looked up again on this object's own class each call, as in getName.
+		// Nothing is set when no "name" property exists.
+		ObjectUtils.nameMetaProperty = getObjectInfo(getDelegateObject(object))
+			.getIClass().getProperty("name");
 		if (ObjectUtils.nameMetaProperty != null) {
 			setPropertyValue(object, nameMetaProperty, name);
 		}
@@ -890,7 +887,7 @@ public final class ObjectUtils
 		// When force is false and there is no identity, the result is null. When force is true, a
 		// UUID identity is assigned first.
 		if (force && identity == null) {
-			identity = IMFRuntime.getInstance().assignUUID(object);
+			identity = IMFRuntime.getInstance().assignUUID(getDelegateObject(object));
 		}
 
 		return (identity != null) ? IMFRuntime.getInstance()
