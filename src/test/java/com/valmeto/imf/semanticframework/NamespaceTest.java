@@ -16,14 +16,14 @@ public class NamespaceTest {
 
     private final Object port = port(Port.ICLASS, "Port", null);
     private final Device device = device("Dev", port, port(Port.ICLASS, "Port1", null), port(Port.ICLASS, "Port3", null),
-            port(Port.ICLASS, "7", null));
+            port(Port.ICLASS, "7", null), port(Port.ICLASS, "71", null));
 
     @Test
     public void uniqueNamesTakeTheNextFreeSuffix() {
         assertEquals("Port4", NamespaceUtils.getUniqueName("Port", device, Device.PORTS));
         assertEquals("Port4", NamespaceUtils.getUniqueName("Port1", device, Device.PORTS));
         assertEquals("Port2", NamespaceUtils.getUniqueName("Port2", device, Device.PORTS));
-        assertEquals("71", NamespaceUtils.getUniqueName("7", device, Device.PORTS));
+        assertEquals("72", NamespaceUtils.getUniqueName("7", device, Device.PORTS));
         assertEquals("Port", NamespaceUtils.getUniqueName("Port", device("Empty"), Device.PORTS));
         assertEquals("Port", NamespaceUtils.getUniqueName("Port", device, Device.NAME));
     }

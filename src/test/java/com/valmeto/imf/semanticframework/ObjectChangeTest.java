@@ -19,6 +19,7 @@ import com.valmeto.imf.semanticframework.utils.recycler.Recycler;
 import com.valmeto.semantic.change.ObjectChange;
 
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.List;
 
@@ -97,7 +98,9 @@ public class ObjectChangeTest {
         assertTrue(change.isElementMoved("a") && !change.isElementAdded("a") && !change.isElementRemoved("a"));
         assertTrue(change.isElementAdded("b") && change.isElementRemoved("b") && !change.isElementMoved("b"));
         assertFalse(change.isElementAdded("c"));
-        assertNull(change.getEditChanges());
+        BitSet createdEditedDeleted = new BitSet();
+        createdEditedDeleted.set(0, 3);
+        assertEquals(createdEditedDeleted, change.getEditChanges());
         assertTrue(change.isCompatible(PropertyBasedObjectChange.PROPERTY_BASED_OBJECT_CHANGE));
         change.recycle();
         assertTrue(change.isEmpty() && !change.isEdited() && !change.isElementMoved("a"));

@@ -48,6 +48,8 @@ public class ObjectExpressionTest {
         assertNull(eval("ports@3/name"));
         assertEquals(Arrays.asList("Out1", "Out2"), eval("ports@*[kind=\"OUT\"]/name"));
         assertEquals(Arrays.asList("Out2"), eval("ports@*[kind=\"OUT\" & name!=\"Out1\"]/name"));
+        ObjectUtils.setPropertyValue(out2, Port.PINS, Collections.singletonList(ObjectUtils.createRawObject(Pin.ICLASS)));
+        assertEquals(Arrays.asList("Out2"), eval("ports@*[kind=\"OUT\" & pins]/name"));
         assertEquals(Arrays.asList("In", "Out2"), eval("ports@*[name=\"In\" | name=\"Out2\"]/name"));
         assertEquals(Arrays.asList("Out2"), eval("ports@*[{name=\"In\" | name=\"Out2\"} & kind=\"OUT\"]/name"));
         assertNull(eval("ports[name=\"none\"]/name"));
@@ -65,6 +67,9 @@ public class ObjectExpressionTest {
         ObjectUtils.setName(out1, "a\"=b");
         assertEquals(PortKind.OUT, eval("ports[name=\"a\\\"=b\"]/kind"));
         assertEquals(Boolean.TRUE, eval("ports@1/name=\"a\\\"=b\""));
+        ObjectUtils.setName(out2, "a/b]");
+        assertEquals(PortKind.OUT, eval("ports[name=\"a/b]\"]/kind"));
+        assertEquals(Boolean.TRUE, eval("ports@2/name=\"a/b]\""));
     }
 
     @Test
@@ -81,6 +86,8 @@ public class ObjectExpressionTest {
         assertEquals(Boolean.TRUE, eval("ports@2/$metaClass=\"" + outPort + "\""));
         assertSame(device, eval("ports@1/$container"));
         assertSame(device, eval("ports@1/$fcContainer"));
+        assertEquals("Dev", eval("ports@0/(" + Device.class.getName() + ")$container/name"));
+        assertEquals("Dev", eval("ports@0/(" + Device.class.getName() + ")$fcContainer/name"));
         assertEquals(ObjectUtils.assignObjectId(out1), eval("ports@1/$id"));
         String identity = (String) eval("ports@1/$identity");
         assertEquals(identity, ObjectUtils.getIdentity(out1));

@@ -157,9 +157,12 @@ public class ObjectStateTest {
     }
 
     @Test
-    public void identityForcedThroughAnAdapterLandsOnItsObject() {
+    public void idAndIdentityAssignedThroughAnAdapterLandOnItsObject() {
         Object port = port(Port.ICLASS, "P", PortKind.IN);
         SemanticObject adapter = AdapterUtils.getAdapter(port, SemanticObject.class);
+        long id = ObjectUtils.assignObjectId(adapter);
+        assertEquals(id, ObjectUtils.getObjectId(port));
+        assertTrue(ObjectUtils.reassignObjectId(adapter) > id);
         String identity = ObjectUtils.getIdentity(adapter, true);
         assertEquals(identity, ObjectUtils.getIdentity(adapter));
         assertEquals(identity, ObjectUtils.getIdentity(port));

@@ -47,10 +47,11 @@ public class SemanticAdapterTest {
     }
 
     @Test
-    public void creationConditionSubclassesAndTheMostDerivedFactoryChoose() {
+    public void creationConditionAndDerivedClassSupportChoose() {
         assertEquals(OutPortSemantic.class, adapterClass(port(Port.ICLASS, "P", PortKind.OUT)));
         assertEquals(OutPortSemantic.class, adapterClass(port(OutPort.ICLASS, "P", PortKind.IN)));
-        assertEquals(OutPortSemantic.class, adapterClass(port(DuplexPort.ICLASS, "P", PortKind.IN)));
+        assertEquals(OutPortSemantic.class, adapterClass(port(DuplexPort.ICLASS, "P", PortKind.OUT)));
+        assertNull(adapterClass(port(DuplexPort.ICLASS, "P", PortKind.IN)));
         assertNull(adapterClass(port(Port.ICLASS, "P", null)));
         assertNull(adapterClass(ObjectUtils.createRawObject(Pin.ICLASS)));
     }

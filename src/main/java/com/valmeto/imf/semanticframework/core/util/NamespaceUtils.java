@@ -109,9 +109,9 @@ public final class NamespaceUtils {
 
             int value = -1;
             String strippedName;
-            // Only a name with both a text part and a digit suffix yields a number. Names that are
-            // all digits or have no digits are kept whole with -1.
-            if (j > 0 && j < otherName.length()) {
+            // A name with a digit suffix yields a number; an all-digit name has the empty stem.
+            // Names with no digits are kept whole with -1.
+            if (j < otherName.length()) {
                 // Integer.parseInt throws on a suffix too large for an int.
                 value = Integer.parseInt(otherName.substring(j));
                 strippedName = otherName.substring(0, j);
@@ -140,7 +140,7 @@ public final class NamespaceUtils {
 
         // A requested name with a suffix reuses its stem, so 'Port1' with the map above gives
         // 'Port4'.
-        if (j > 0 && j < name.length()) {
+        if (j < name.length()) {
             strippedName = name.substring(0, j);
             int index = nameToIndexMap.get(strippedName);
             return strippedName + Integer.toString((index == -1 ? 1 : index + 1));

@@ -371,12 +371,12 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
                     if (i > 1 && expression.charAt(i - 2) != BACKWARD_SLASH) {
                         quoteToggle = !quoteToggle;
                     }
-                } else if (ch == FORWARD_SLASH || ch == CLOSE_BRACKET) {
+                } else if ((ch == FORWARD_SLASH || ch == CLOSE_BRACKET) && !quoteToggle) {
                     break;
                 }
             }
             if (index == -1) {
-                objectExpr.unscannedLhs = expression;
+                objectExpr.unscannedLhs = expression.trim();
                 objectExpr.rhs = null;
             } else {
                 objectExpr.unscannedLhs = expression.substring(0, index).trim();
@@ -701,6 +701,7 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
                     objectExpr.steps.add(step);
                     step.collectionIndex = 0;
                     step.propertyType = PropertyType.CONTAINER_PROPERTY;
+                    propertyCheck = null;
                     
                 } else if (propertyName.equals(FIRSTCLASS_CONTAINER)) {
                     // parse as a $fcContainer
@@ -714,6 +715,7 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
                     objectExpr.steps.add(step);
                     step.collectionIndex = 0;
                     step.propertyType = PropertyType.FIRSTCLASS_CONTAINER_PROPERTY;
+                    propertyCheck = null;
                     
                 } else if (propertyName.equals(ID)) {
                     // parse as an $id

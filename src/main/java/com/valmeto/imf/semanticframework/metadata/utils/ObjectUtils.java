@@ -792,7 +792,7 @@ public final class ObjectUtils
 	 */
 	public static long assignObjectId(Object object)
 	{
-		return IClassLoader.assignObjectId(object);
+		return IClassLoader.assignObjectId(getDelegateObject(object));
 	}
 
 	/**

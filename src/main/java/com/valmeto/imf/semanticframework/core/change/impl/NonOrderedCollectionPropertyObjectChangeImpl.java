@@ -95,12 +95,9 @@ public abstract class NonOrderedCollectionPropertyObjectChangeImpl<T> extends Fi
 	return (isBitSet(element, REMOVED));
     }
 
-    /**
-     * Always null. Per-element state is read through isElementAdded and isElementRemoved instead.
-     */
     @Override
     public final BitSet getEditChanges() {
-	return (null);
+	return (getBaseChanges());
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.valmeto.imf.semanticframework.semantic.standalone.impl.ClassConfigura
 
 import static com.valmeto.imf.semanticframework.semantic.standalone.impl.ClassConfigurationElement.ClassConfigurationFlags.NEEDS_CREATION_PROPERTIES;
 import static com.valmeto.imf.semanticframework.semantic.standalone.impl.ClassConfigurationElement.ClassConfigurationFlags.SUPPORTS_COPY;
+import static com.valmeto.imf.semanticframework.semantic.standalone.impl.ClassConfigurationElement.ClassConfigurationFlags.SUPPORTS_DERIVED_CLASSES;
 import static com.valmeto.imf.semanticframework.semantic.standalone.impl.ClassConfigurationElement.ClassConfigurationFlags.SUPPORTS_PROPAGATION;
 
 import java.lang.ref.WeakReference;
@@ -185,7 +186,7 @@ final class StandaloneObjectFactory implements ObjectFactory {
 		    	configElement = metaClassElements.get(i);
 		    	int superMetaClassId = IClassUtils.getSuperClassOf(metaClassId);
 		    	while (superMetaClassId != 0) {
-			    	if (configElement.getMetaClassId() == superMetaClassId && checkClass(configElement, clazz) && matchesConfigElement(configElement, walker)) {
+			    	if (configElement.getMetaClassId() == superMetaClassId && configElement.checkBitFlag(SUPPORTS_DERIVED_CLASSES.ordinal()) && checkClass(configElement, clazz) && matchesConfigElement(configElement, walker)) {
 		                storeStateConfigElement(metaClassId, walker, configElement, clazz);
 			    		return configElement;
 			    	}
@@ -302,7 +303,7 @@ final class StandaloneObjectFactory implements ObjectFactory {
 		    List<ClassConfigurationElement> configElementList = metaClassIdToConfigElementMap.get(superMetaClassId);
 		    if (configElementList != null) {
 			    for (ClassConfigurationElement configElement : configElementList) {
-			    	if (checkClass(configElement, clazz)) {
+			    	if (configElement.checkBitFlag(SUPPORTS_DERIVED_CLASSES.ordinal()) && checkClass(configElement, clazz)) {
 			    			return configElement;
 			    	}
 			    }
