@@ -44,6 +44,7 @@ public class ObjectExpressionTest {
     public void pathsIndexesAndConditions() {
         assertEquals("Out1", eval("ports[kind=\"OUT\"]/name"));
         assertEquals(Arrays.asList("In", "Out1", "Out2"), eval("ports@*/name"));
+        assertEquals(Boolean.TRUE, eval("ports@*/name=\"Out2\""));
         assertEquals("Out2", eval("ports@2/name"));
         assertNull(eval("ports@3/name"));
         assertEquals(Arrays.asList("Out1", "Out2"), eval("ports@*[kind=\"OUT\"]/name"));
@@ -77,6 +78,7 @@ public class ObjectExpressionTest {
         String outPort = OutPort.class.getName();
         assertEquals("Out2", eval("(" + outPort + ")ports/name"));
         assertEquals(Arrays.asList("Out2"), eval("(" + outPort + ")ports@*/name"));
+        assertEquals(Arrays.asList("In"), eval("(" + Port.class.getName() + ")ports@*[kind=\"IN\"]/name"));
         assertEquals(3, eval("ports/$size"));
         assertEquals(2, eval("ports@*[kind=\"OUT\"]/$size"));
         assertEquals(0, eval("ports@0/pins/$size"));
@@ -111,6 +113,8 @@ public class ObjectExpressionTest {
         assertEquals(EvaluationType.OBJECT_COLLECTION, parser.parse("ports", deviceId).getEvaluationType());
         assertEquals(EvaluationType.OBJECT_COLLECTION, parser.parse("ports@*/name", deviceId).getEvaluationType());
         assertEquals(EvaluationType.OBJECT, parser.parse("ports/$container", deviceId).getEvaluationType());
+        assertNull(parser.parse("ports/$container", deviceId).getEvaluationMetaType());
+        assertEquals(EvaluationType.OBJECT, parser.parse(".", deviceId).getEvaluationType());
         assertEquals(EvaluationType.CONDITIONAL, parser.parse("name=\"x\"", deviceId).getEvaluationType());
         assertEquals(EvaluationType.SIZE, parser.parse("ports/$size", deviceId).getEvaluationType());
         assertEquals(EvaluationType.METACLASS, parser.parse("$metaClass", deviceId).getEvaluationType());

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.valmeto.imf.semanticframework.core.copy.Copyable;
 import com.valmeto.imf.semanticframework.core.semantic.Propagatable;
+import com.valmeto.imf.semanticframework.metadata.core.ProviderManager;
 import com.valmeto.imf.semanticframework.metadata.utils.AdapterUtils;
 import com.valmeto.imf.semanticframework.metadata.utils.ObjectUtils;
 import com.valmeto.imf.semanticframework.testmodel.Model.Device;
@@ -17,12 +18,14 @@ import com.valmeto.imf.semanticframework.testmodel.Model.OutPort;
 import com.valmeto.imf.semanticframework.testmodel.Model.Pin;
 import com.valmeto.imf.semanticframework.testmodel.Model.Port;
 import com.valmeto.imf.semanticframework.testmodel.Model.PortKind;
+import com.valmeto.imf.semanticframework.testmodel.Semantics.CallerProviderManager;
 import com.valmeto.imf.semanticframework.testmodel.Semantics.DeviceSemantic;
 import com.valmeto.imf.semanticframework.testmodel.Semantics.InPortSemantic;
 import com.valmeto.imf.semanticframework.testmodel.Semantics.OutPortSemantic;
 import com.valmeto.semantic.core.SemanticObject;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -44,6 +47,9 @@ public class SemanticAdapterTest {
         assertEquals(Arrays.asList(adapter), AdapterUtils.getAllAdapters(port));
         assertEquals("P", ObjectUtils.getName(adapter));
         assertSame(port, ObjectUtils.getStructuralObject(adapter));
+        assertSame(CallerProviderManager.class, ProviderManager.getProviderManager().getClass());
+        adapter.initializeMetaClass(Port.ICLASS);
+        assertTrue(AdapterUtils.getAllAdapters(Port.ICLASS).contains(adapter));
     }
 
     @Test
@@ -74,7 +80,9 @@ public class SemanticAdapterTest {
         assertTrue(AdapterUtils.addAdapter(port, extra));
         assertFalse(AdapterUtils.addAdapter(port, extra));
         assertEquals(Arrays.asList(adapter, extra), AdapterUtils.getAllAdapters(port));
-        assertEquals(Arrays.asList(extra), AdapterUtils.getAllAdapters(port, String.class));
+        List<Object> strings = AdapterUtils.getAllAdapters(port, String.class);
+        AdapterUtils.getAllAdapters(port, SemanticObject.class);
+        assertEquals(Arrays.asList(extra), strings);
         assertTrue(AdapterUtils.removeAdapter(port, adapter));
         assertEquals(Arrays.<Object>asList(extra), AdapterUtils.getAllAdapters(port, Object.class));
         assertSame(extra, AdapterUtils.getAdapter(port, String.class));

@@ -34,13 +34,13 @@ public class SemanticObjectImpl implements SemanticObject, IDelegatedObject {
 		// The unwrap must come first, because addAdapter looks up the object info through the
 		// stored adaptee.
 		this.object = getAdaptee(object);
-		addAdapter(object, this);
+		addAdapter(this.object, this);
 	}
 
 	@Override
 	public void initializeMetaClass(IClass metaClass) {
 		// For adapting structural metaClass into semantic metaClass
-		Object metaClassAdaptee = getAdaptee();
+		Object metaClassAdaptee = getAdaptee(metaClass);
 		// A missing adaptee has no object info to attach to, so nothing is registered.
 		if (metaClassAdaptee != null) {
 			addAdapter(metaClassAdaptee, this);
@@ -114,8 +114,8 @@ public class SemanticObjectImpl implements SemanticObject, IDelegatedObject {
 	
 	private boolean addAdapter(Object obj, Object adapter) {
 
-		// The info comes from this instance's own adaptee, so the object must already be set.
-		IObjectInfo objectInfo = IMFRuntime.getInstance().getIObjectInfo(this.getAdaptee());
+		// The info comes from the adaptee of obj.
+		IObjectInfo objectInfo = IMFRuntime.getInstance().getIObjectInfo(getAdaptee(obj));
 		return objectInfo.addObjectExtension(adapter);
 	}
 }

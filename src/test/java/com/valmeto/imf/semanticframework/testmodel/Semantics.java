@@ -3,14 +3,27 @@ package com.valmeto.imf.semanticframework.testmodel;
 import com.valmeto.imf.semanticframework.core.change.ObjectChangeSink;
 import com.valmeto.imf.semanticframework.core.semantic.Propagatable;
 import com.valmeto.imf.semanticframework.core.semantic.impl.SemanticObjectImpl;
+import com.valmeto.imf.semanticframework.metadata.core.ProviderManager;
+import com.valmeto.imf.semanticframework.semantic.standalone.StandaloneProviderManager;
 import com.valmeto.semantic.change.ObjectChange;
 
 import java.util.List;
 
 /**
- * A caller's semantic classes, named by the definitions file under src/test/resources.
+ * A caller's semantic classes, named by the definitions file under src/test/resources, and its
+ * provider manager, named by the services file there.
  */
 public final class Semantics {
+
+    public static class CallerProviderManager extends ProviderManager {
+
+        private final ProviderManager standalone = new StandaloneProviderManager();
+
+        @Override
+        public <T> T getAdapter(Class requestedClass) {
+            return standalone.getAdapter(requestedClass);
+        }
+    }
 
     public static class InPortSemantic extends SemanticObjectImpl {
     }

@@ -13,11 +13,6 @@ import java.util.List;
  */
 public final class NamespaceUtils {
 
-    /**
-     * Scratch map shared by every getUniqueName call and cleared at the start of each use.
-     */
-    private static ObjectToIntHashMap<String> nameToIndexMap = new ObjectToIntHashMap<String>(32);
-
     private NamespaceUtils() {
         // no instance can be created.
     }
@@ -95,7 +90,7 @@ public final class NamespaceUtils {
             return name;
         }
 
-        nameToIndexMap.clear();
+        ObjectToIntHashMap<String> nameToIndexMap = new ObjectToIntHashMap<String>(32);
         int j;
 
         for (int i = 0; i < secondClassObjects.size(); i++) {

@@ -65,7 +65,7 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
         @Override
         public String toString() {
             StringBuffer buffer = new StringBuffer(32);
-            for (int i = 0; i < steps.size(); i++) {
+            for (int i = 0; steps != null && i < steps.size(); i++) {
                 buffer.append(steps.get(i).toString());
                 if (i < steps.size() - 1) {
                     buffer.append("/");
@@ -235,14 +235,14 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
 
         /**
          * Returns the declared type of the last step, and only for OBJECT and OBJECT_COLLECTION
-         * results.
+         * results. A last step without a property, such as $container, gives null.
          */
         @Override
         public IType getEvaluationMetaType() {
             EvaluationType evaluationType = getEvaluationType();
             if (evaluationType == EvaluationType.OBJECT || evaluationType == EvaluationType.OBJECT_COLLECTION) {
                 Step lastStep = this.rootExpr.steps.get(rootExpr.steps.size() - 1);
-                return lastStep.property.getType();
+                return lastStep.property == null ? null : lastStep.property.getType();
             }
             return null;
         }
@@ -270,7 +270,7 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
                     return EvaluationType.IDENTITY;
                 } else if (lastStep.propertyType == PropertyType.CONTAINER_PROPERTY || lastStep.propertyType == PropertyType.FIRSTCLASS_CONTAINER_PROPERTY) {
                     return EvaluationType.OBJECT;
-                } else if (IClassUtils.isCollection(lastStep.property)) {
+                } else if (lastStep.property != null && IClassUtils.isCollection(lastStep.property)) {
                     return EvaluationType.OBJECT_COLLECTION;
                 } else {
                     for (int i = 0; i < this.rootExpr.steps.size(); i++) {
@@ -385,10 +385,10 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
                 // `a\"b`, and unescape then gives `a"b`.
                 objectExpr.rhs = expression.substring(objectExpr.operatorType == OperatorType.NOT_EQUAL_TO ? index + 2 : index + 1, expression.length());
                 objectExpr.rhs = objectExpr.rhs.trim();
-                // A quoted right-hand side must also end with a quote, otherwise
-                // IllegalExpressionException is thrown.
-                if (objectExpr.rhs.charAt(0) == DOUBLE_QUOTE) {
-                    if (objectExpr.rhs.charAt(objectExpr.rhs.length() - 1) == DOUBLE_QUOTE) {
+                // A quoted right-hand side must also end with a quote, and an empty one is
+                // refused too: both throw IllegalExpressionException.
+                if (objectExpr.rhs.length() == 0 || objectExpr.rhs.charAt(0) == DOUBLE_QUOTE) {
+                    if (objectExpr.rhs.length() > 0 && objectExpr.rhs.charAt(objectExpr.rhs.length() - 1) == DOUBLE_QUOTE) {
                         objectExpr.rhs = objectExpr.rhs.substring(1, objectExpr.rhs.length() - 1);
                     } else {
                         throw new IllegalExpressionException(expression);
@@ -806,9 +806,13 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
                                 return false;
                             }
                             // With the cast as the last segment, the step is kept as is. It only
-                            // counts as failed when it has a condition, since that condition
-                            // cannot be bound to an unloaded class.
+                            // counts as failed when it has a condition. That condition gets the
+                            // cast class's id, so a later reparse resolves it once the class loads.
                             if (step.syntaxRootNode != null) {
+                                List<ObjectExpression> allObjectExpressions = step.syntaxRootNode.getAllObjectExpressions();
+                                for (int j = 0; j < allObjectExpressions.size(); j++) {
+                                    allObjectExpressions.get(j).evaluatedMetaClassId = step.metaClassId;
+                                }
                                 stepFailed = true;
                             }
                             objectExpr.unscannedLhs = null;
@@ -1044,11 +1048,12 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
                                         Object value = valueList.get(j);
                                         propertyMetaClass = ObjectUtils.getMetaClass(value);
                                         if (IClassUtils.isSameOrAncestorMetaClass(propertyMetaClass, metaClass)) {
-                                            found = true;
+                                            boolean matches = true;
                                             if (step.syntaxRootNode != null) {
-                                                found = evaluateSyntaxTree(value, step.syntaxRootNode);
+                                                matches = evaluateSyntaxTree(value, step.syntaxRootNode);
                                             }
-                                            if (found) {
+                                            if (matches) {
+                                                found = true;
                                                 conditionEvaluated = true;
                                                 if (!step.spansCollection()) {
                                                     propertyValue = value;
@@ -1099,7 +1104,9 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
                         traverseObject = propertyValue;
                         // For `@*` followed by anything but $size, the remaining steps run once
                         // per element starting at i + 1. List results are flattened into one list,
-                        // and the loop ends because the recursion has done the rest.
+                        // and the loop ends because the recursion has done the rest. With a
+                        // right-hand side each element's result is already the comparison, so the
+                        // expression is true when it holds for any element.
                         if (traverseObject instanceof List && step.spansCollection()) {
                             Step nextStep = i < objectExpr.steps.size() - 1 ? objectExpr.steps.get(i + 1) : null;
                             if (nextStep != null && nextStep.propertyType != PropertyType.SIZE_PROPERTY) {
@@ -1117,6 +1124,9 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
                                             listResult.add(result);
                                         }
                                     }
+                                }
+                                if (objectExpr.rhs != null) {
+                                    return Boolean.valueOf(listResult.contains(Boolean.TRUE));
                                 }
                                 traverseObject = listResult;
                                 break;

@@ -105,12 +105,12 @@ public abstract class ProviderManager {
             String line = null;
             
             while ((line = br.readLine()) != null) {
-                // Only the first trimmed line that does not start with "#" is tried. If it fails
-                // to load or instantiate, a blank line included, this file yields null and is not
-                // read further.
+                // Blank lines and lines starting with "#" are skipped, and the first other trimmed
+                // line is tried. If it fails to load or instantiate, this file yields null and is
+                // not read further.
                 line = line.trim();
                 
-                if (!line.startsWith(COMMENT_PREFIX)) {
+                if (line.length() > 0 && !line.startsWith(COMMENT_PREFIX)) {
                     Class<ProviderManager> adapterProivderClass = (Class<ProviderManager>) Class.forName(line);
                     // The named class needs an accessible no-argument constructor.
                     return adapterProivderClass.newInstance();

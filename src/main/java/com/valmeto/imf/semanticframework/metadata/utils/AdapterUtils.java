@@ -19,12 +19,6 @@ import java.util.ServiceLoader;
  */
 public final class AdapterUtils {
 
-	/** Used to track matched adaptors */
-	private static List<Object> matchedAdaptors = new ArrayList<Object>(4);
-
-	/** Used to return unmodified matchedAdaptors */
-	private static List<Object> returnAdaptors = Collections.unmodifiableList(matchedAdaptors);
-
 	/** Default AdapterUtilsDelegate, used when no other delegate answers */
 	private static AdapterUtilsDelegate nonOsgiDelegate;
 	/** AdapterUtilsDelegate found through the ServiceLoader, if any */
@@ -161,9 +155,8 @@ public final class AdapterUtils {
 	public static <T> List<Object> getAllAdapters(Object object, Class<T> requestedClass) {
 		Collection<Object> adaptors = getAllAdapters(object);
 
-		// One shared list is cleared and refilled on every call, and the returned view is backed
-		// by it. Callers must copy the result before calling again.
-		matchedAdaptors.clear();
+		// Each call fills its own list and returns an unmodifiable view of it.
+		List<Object> matchedAdaptors = new ArrayList<Object>(4);
 		if (adaptors != null) {
 			for (Object adaptor : adaptors) {
 				if (isInstanceOf(adaptor, requestedClass))
@@ -171,7 +164,7 @@ public final class AdapterUtils {
 			}
 		}
 
-		return returnAdaptors;
+		return Collections.unmodifiableList(matchedAdaptors);
 	}
 
 	/**

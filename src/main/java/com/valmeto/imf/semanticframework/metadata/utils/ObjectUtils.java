@@ -47,7 +47,6 @@ public final class ObjectUtils
 			this.aggregateParent = aggregateParent;
 		}
 	}
-	static private IProperty nameMetaProperty = null;
 
 	/**
 	 * Base bit for the status flags; the seven flags take bits 20 to 26. Changing it shifts every
@@ -163,10 +162,10 @@ public final class ObjectUtils
 	{
 		// The property is looked up again on this object's own class each call. A class without a
 		// "name" property returns null.
-		ObjectUtils.nameMetaProperty = getObjectInfo(getDelegateObject(object))
+		IProperty nameMetaProperty = getObjectInfo(getDelegateObject(object))
 				.getIClass().getProperty("name");
 
-		if (ObjectUtils.nameMetaProperty == null) {
+		if (nameMetaProperty == null) {
 			return null;
 		}
 		return (String)getPropertyValue(object, nameMetaProperty);
@@ -654,9 +653,9 @@ public final class ObjectUtils
 	{
 		// The property is looked up again on this object's own class each call, as in getName.
 		// Nothing is set when no "name" property exists.
-		ObjectUtils.nameMetaProperty = getObjectInfo(getDelegateObject(object))
+		IProperty nameMetaProperty = getObjectInfo(getDelegateObject(object))
 			.getIClass().getProperty("name");
-		if (ObjectUtils.nameMetaProperty != null) {
+		if (nameMetaProperty != null) {
 			setPropertyValue(object, nameMetaProperty, name);
 		}
 	}
@@ -1050,7 +1049,8 @@ public final class ObjectUtils
 			return false;
 		}
 
-		IObjectInfo oi = IMFRuntime.getInstance().getIObjectInfo(object);
+		IObjectInfo oi = IMFRuntime.getInstance().getIObjectInfo(
+				getDelegateObject(object));
 		AggregateIndicator aggregateIndicator = (AggregateIndicator) oi
 				.getObjectExtension(AggregateIndicator.class);
 		if (aggregateParent == null) {
