@@ -27,10 +27,10 @@ public final class ObjectPropertyWalker implements PropertyWalker {
     }
 
     @Override
-    public Object getPropertyValue(String propertyValue) {
+    public Object getPropertyValue(String propertyPath) {
         // Goes through CoreUtils, so the result is a String or null, and '/' paths and a metaClass
         // segment are accepted.
-        return CoreUtils.getPropertyPathValue(propertyValue, this.object);
+        return CoreUtils.getPropertyPathValue(propertyPath, this.object);
     }
 
     @Override

@@ -68,11 +68,11 @@ public class CoreUtils {
         int index = 0;
         String metaClassName = null;
         while (true) {
-            int dotIndex = attribute.indexOf('/');
+            int slashIndex = attribute.indexOf('/');
             String propertyName;
 
-            if (dotIndex >= 0) {
-                propertyName = attribute.substring(0, dotIndex);
+            if (slashIndex >= 0) {
+                propertyName = attribute.substring(0, slashIndex);
             } else {
                 propertyName = attribute;
             }
@@ -109,11 +109,11 @@ public class CoreUtils {
                 lastMetaClass = IClassUtils.getMetaClass(metaClassName);
             }
 
-            if (dotIndex == -1) {
+            if (slashIndex == -1) {
                 break;
             }
 
-            attribute = attribute.substring(dotIndex + 1);
+            attribute = attribute.substring(slashIndex + 1);
             ++index;
 
         }

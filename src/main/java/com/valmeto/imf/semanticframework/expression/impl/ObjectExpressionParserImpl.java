@@ -820,25 +820,25 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
                         }
                     }
 
-                    Object o = null;
+                    Object nextType = null;
                     // For a self reference the next class is the class the expression was parsed
                     // on. Non-class types, such as primitives, leave lastMetaClass unchanged.
                     if (step.propertyType == PropertyType.SELF_REFERENCE) {
-                        o = metaClass;
+                        nextType = metaClass;
                     } else if (propertyCheck != null) {
-                        o = propertyCheck.getType();
+                        nextType = propertyCheck.getType();
                     }                    
                     if (metaClassName == null) {
-                        if (o instanceof IClass) {                        
-                            lastMetaClass = (IClass) o;                            
+                        if (nextType instanceof IClass) {                        
+                            lastMetaClass = (IClass) nextType;                            
                         }
                     } else {
                         // An explicit cast replaces the declared type. The declared type must be
                         // the same as, or an ancestor of, the cast class.
                         lastMetaClass = IClassUtils.getMetaClass(metaClassName);                    
                         //TODO check against the overridden property ...
-                        if (!IClassUtils.isSameOrAncestorMetaClass(lastMetaClass, (IClass) o)) {
-                            throw new MetaClassCastException(lastMetaClass.getQualifiedName(), ((IType) o).getQualifiedName());
+                        if (!IClassUtils.isSameOrAncestorMetaClass(lastMetaClass, (IClass) nextType)) {
+                            throw new MetaClassCastException(lastMetaClass.getQualifiedName(), ((IType) nextType).getQualifiedName());
                         }
                     }
 

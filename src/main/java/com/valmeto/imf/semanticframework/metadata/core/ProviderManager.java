@@ -32,7 +32,7 @@ public abstract class ProviderManager {
 	}
 	
     /** Path to META-INF file defining the adapter provider. */
-    private static final String PROVIDER_MANAGER_XML_FILE_PATH = "META-INF/services/com.valmeto.imf.ProviderManager";
+    private static final String PROVIDER_MANAGER_FILE_PATH = "META-INF/services/com.valmeto.imf.ProviderManager";
     private static final String COMMENT_PREFIX = "#";
 
 	/** Singleton instance of the definition manager implementation. */
@@ -68,9 +68,9 @@ public abstract class ProviderManager {
         try {
             // Searches the system class loader's resources. Matching files are tried in order
             // until one yields a provider.
-            Enumeration<URL> urls = ClassLoader.getSystemResources(PROVIDER_MANAGER_XML_FILE_PATH);
+            Enumeration<URL> urls = ClassLoader.getSystemResources(PROVIDER_MANAGER_FILE_PATH);
             while (urls.hasMoreElements() && getProviderManager() == null) {
-	            ProviderManager adapterProvider = parseAdpaterProviderURL(urls.nextElement());
+	            ProviderManager adapterProvider = parseAdapterProviderURL(urls.nextElement());
 	            if (adapterProvider != null) {
 	                setProviderManager(adapterProvider);
 	            }
@@ -95,7 +95,7 @@ public abstract class ProviderManager {
      *        class is specified.
      * @return  Instance of the provider manager; null if none could be created.
      */
-    private static ProviderManager parseAdpaterProviderURL(URL adapterProviderURL) {
+    private static ProviderManager parseAdapterProviderURL(URL adapterProviderURL) {
         
         InputStream in = null;
         
@@ -111,9 +111,9 @@ public abstract class ProviderManager {
                 line = line.trim();
                 
                 if (line.length() > 0 && !line.startsWith(COMMENT_PREFIX)) {
-                    Class<ProviderManager> adapterProivderClass = (Class<ProviderManager>) Class.forName(line);
+                    Class<ProviderManager> adapterProviderClass = (Class<ProviderManager>) Class.forName(line);
                     // The named class needs an accessible no-argument constructor.
-                    return adapterProivderClass.newInstance();
+                    return adapterProviderClass.newInstance();
                 }
             }
             

@@ -815,11 +815,11 @@ public final class ObjectUtils
 	 * Init the object id for the object
 	 * 
 	 * @param object object whose object id is to be set
-	 * @param oId the object id
+	 * @param objectId the object id
 	 */
-	private static void setObjectId(Object object, long oId)
+	private static void setObjectId(Object object, long objectId)
 	{
-		getObjectInfo(getDelegateObject(object)).setTransientId(oId);
+		getObjectInfo(getDelegateObject(object)).setTransientId(objectId);
 	}
 
 	/**
@@ -1015,9 +1015,9 @@ public final class ObjectUtils
 	 */
 	public static Object getAggregateParentObject(Object object)
 	{
-		IObjectInfo oi = IMFRuntime.getInstance().getIObjectInfo(
+		IObjectInfo objectInfo = IMFRuntime.getInstance().getIObjectInfo(
 				getDelegateObject(object));
-		AggregateIndicator aggregateIndicator = (AggregateIndicator) oi
+		AggregateIndicator aggregateIndicator = (AggregateIndicator) objectInfo
 				.getObjectExtension(AggregateIndicator.class);
 
 		Object aggregateParent = (aggregateIndicator != null) ? aggregateIndicator.aggregateParent
@@ -1049,19 +1049,19 @@ public final class ObjectUtils
 			return false;
 		}
 
-		IObjectInfo oi = IMFRuntime.getInstance().getIObjectInfo(
+		IObjectInfo objectInfo = IMFRuntime.getInstance().getIObjectInfo(
 				getDelegateObject(object));
-		AggregateIndicator aggregateIndicator = (AggregateIndicator) oi
+		AggregateIndicator aggregateIndicator = (AggregateIndicator) objectInfo
 				.getObjectExtension(AggregateIndicator.class);
 		if (aggregateParent == null) {
 			if (aggregateIndicator != null) {
-				oi.removeObjectExtension(aggregateIndicator);
+				objectInfo.removeObjectExtension(aggregateIndicator);
 			}
 		} else {
 			// At most one AggregateIndicator is kept per object. An existing one is updated in
 			// place rather than adding a second.
 			if (aggregateIndicator == null) {
-				oi.addObjectExtension(new AggregateIndicator(aggregateParent));
+				objectInfo.addObjectExtension(new AggregateIndicator(aggregateParent));
 			} else {
 				aggregateIndicator.aggregateParent = aggregateParent;
 			}

@@ -42,7 +42,7 @@ final class StandaloneObjectFactory implements ObjectFactory {
 	}
 	
 	private interface Reflection {
-		boolean isDerivedClassOf(String name, String derivedClassName);
+		boolean isDerivedClassOf(String className, String baseClassName);
 	}
 
 	private static final String META_CLASS_XML_ELEMENT_NAME = "metaClass";
@@ -65,14 +65,14 @@ final class StandaloneObjectFactory implements ObjectFactory {
 
 				@Override
 				public boolean isDerivedClassOf(String className, String baseClassName) {
-					Class xClass;
-					Class derivedClassToCheck;
+					Class loadedClass;
+					Class baseClass;
 					try {
-					    xClass = getClass().getClassLoader().loadClass(className);
-					    derivedClassToCheck = getClass().getClassLoader().loadClass(baseClassName);
+					    loadedClass = getClass().getClassLoader().loadClass(className);
+					    baseClass = getClass().getClassLoader().loadClass(baseClassName);
 						// True when className is the same type as, or a subtype of, baseClassName.
 						// If either class fails to load, the catch below returns false.
-						return derivedClassToCheck.isAssignableFrom(xClass);
+						return baseClass.isAssignableFrom(loadedClass);
 					}
 					catch (Exception e) {
 						// Classes that cannot be loaded are not treated as derived
