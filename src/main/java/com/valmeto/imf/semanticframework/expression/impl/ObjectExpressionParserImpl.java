@@ -996,8 +996,7 @@ public final class ObjectExpressionParserImpl implements ObjectExpressionParser 
                                         }                                        
                                         for (int j = 0; j < valueList.size(); j++) {
                                             Object value = valueList.get(j);                                            
-                                            boolean matches = true;
-                                            matches = evaluateSyntaxTree(value, step.syntaxRootNode);
+                                            boolean matches = evaluateSyntaxTree(value, step.syntaxRootNode);
                                             if (matches) {
                                                 conditionEvaluated = true;
                                                 found = true;

@@ -163,7 +163,7 @@ public final class ObjectUtils
 		// The property is looked up again on this object's own class each call. A class without a
 		// "name" property returns null.
 		IProperty nameMetaProperty = getObjectInfo(getDelegateObject(object))
-				.getIClass().getProperty("name");
+				.getIClass().getProperty(IClassUtils.NAME);
 
 		if (nameMetaProperty == null) {
 			return null;
@@ -654,7 +654,7 @@ public final class ObjectUtils
 		// The property is looked up again on this object's own class each call, as in getName.
 		// Nothing is set when no "name" property exists.
 		IProperty nameMetaProperty = getObjectInfo(getDelegateObject(object))
-			.getIClass().getProperty("name");
+			.getIClass().getProperty(IClassUtils.NAME);
 		if (nameMetaProperty != null) {
 			setPropertyValue(object, nameMetaProperty, name);
 		}
@@ -966,8 +966,7 @@ public final class ObjectUtils
 		if (IClassUtils.isFirstClass(ObjectUtils.getMetaClass(object))) {
 			return object;
 		}
-		Object parentObject = ObjectUtils.getParentObjectInternal(object);
-		return (parentObject == null) ? null : parentObject;
+		return ObjectUtils.getParentObjectInternal(object);
 	}
 	
 	
@@ -1002,8 +1001,7 @@ public final class ObjectUtils
 	{
 		// The aggregate parent is never consulted, so objects attached only to an aggregate give
 		// null.
-		Object parentObject = getParentObjectInternal(object);
-		return (parentObject == null) ? null : parentObject;
+		return getParentObjectInternal(object);
 	}
 	/**
 	 * Retrieves the aggregate parent object of an object, as held by its

@@ -29,8 +29,4 @@ public final class ObjectToIntHashMap<K> {
     public boolean containsKey(K key) {
         return map.containsKey(key);
     }
-
-    public void clear() {
-        map.clear();
-    }
 }

@@ -87,7 +87,7 @@ public class AbstractObjectFactoryImpl {
         
         State state = new State();
 
-        StandaloneSemanticAdapterProvider standaloneSemanticAdapterProvider = (StandaloneSemanticAdapterProvider)ProviderManager.getProviderManager()
+        StandaloneSemanticAdapterProvider standaloneSemanticAdapterProvider = ProviderManager.getProviderManager()
                 .getAdapter(StandaloneSemanticAdapterProvider.class);
         List<ObjectFactory> objectFactories = standaloneSemanticAdapterProvider.getObjectFactories();
 

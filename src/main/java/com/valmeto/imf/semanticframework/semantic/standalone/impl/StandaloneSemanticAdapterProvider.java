@@ -171,7 +171,7 @@ public final class StandaloneSemanticAdapterProvider extends SemanticAdapterProv
 	
 	private DocumentBuilder getDocumentBuilder() throws ParserConfigurationException {
 		if (documentBuilder == null) {
-			documentBuilder =   createDocumentBuilderFactory().newDocumentBuilder();;
+			documentBuilder =   createDocumentBuilderFactory().newDocumentBuilder();
 		}
 		else {
 			try {
@@ -180,7 +180,7 @@ public final class StandaloneSemanticAdapterProvider extends SemanticAdapterProv
 			}
 			catch (UnsupportedOperationException e) {
 				// If reset is invalid for the DocumentBuilder just recreate the document builder.
-				documentBuilder = createDocumentBuilderFactory().newDocumentBuilder();;				
+				documentBuilder = createDocumentBuilderFactory().newDocumentBuilder();				
 			}
 		}
 		return documentBuilder;
