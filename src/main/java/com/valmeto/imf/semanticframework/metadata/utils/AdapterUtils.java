@@ -61,13 +61,13 @@ public final class AdapterUtils {
 		
 		// A delegate registered for ServiceLoader is consulted before the fallback. With none
 		// registered, only the fallback answers.
-		Iterator<AdapterUtilsDelegate> dit = ServiceLoader.load(AdapterUtilsDelegate.class, AdapterUtils.class.getClassLoader()).iterator();
-		if (dit != null && dit.hasNext()) {
-			osgiDelegate = dit.next();
+		Iterator<AdapterUtilsDelegate> delegates = ServiceLoader.load(AdapterUtilsDelegate.class, AdapterUtils.class.getClassLoader()).iterator();
+		if (delegates != null && delegates.hasNext()) {
+			osgiDelegate = delegates.next();
 			
 			// A second registration is rejected. Thrown during class initialization, this leaves
 			// AdapterUtils unusable.
-			if (dit.hasNext())
+			if (delegates.hasNext())
 				throw new AssertionError("Should only have one AdapterUtilsDelegate.");
 		}
 		

@@ -127,14 +127,14 @@ public final class StandaloneSemanticAdapterProvider extends SemanticAdapterProv
 		}
 		// Factories are added only after the whole file parsed. A parse failure throws, so nothing
 		// from that file is added.
-		boolean addaptersAdded =  objectFactoriesInURL.size() > 0;
-		if (addaptersAdded) {
+		boolean adaptersAdded =  objectFactoriesInURL.size() > 0;
+		if (adaptersAdded) {
 			if (objectFactoryElements == null) {
 				objectFactoryElements = new ArrayList<ObjectFactory>();
 			}
 			objectFactoryElements.addAll(objectFactoriesInURL);
 		}		
-		return addaptersAdded;
+		return adaptersAdded;
 	}
 
 	private void findObjectFactoryUnderParentNode(List<StandaloneObjectFactory> results, NodeList childNodes) {
